@@ -142,14 +142,14 @@ class CollectionActivity : ComponentActivity() {
                 val tsNow = System.currentTimeMillis()
                 val wifiRows = wifiResults.map { r ->
                     WifiRow(
-                        bssid = r.BSSID ?: "",
+                        mac = r.BSSID ?: "",
                         ssid = r.SSID ?: "",
                         rssi = r.level,
-                        timestampMillis = tsNow,
+                        timestamp = tsNow,
                         capabilities = r.capabilities,
                         lat = lat,
                         lon = lon,
-                        uid = uid
+                        deviceId = uid
                     )
                 }
 
@@ -172,11 +172,11 @@ class CollectionActivity : ComponentActivity() {
                 val btRows = bluetoothDevices.map { mac ->
                     BtRow(
                         mac = mac,
-                        name = null,
-                        timestampMillis = tsNow,
+                        rssi = null,
+                        timestamp = tsNow,
                         lat = lat,
                         lon = lon,
-                        uid = uid
+                        deviceId = uid
                     )
                 }
 

@@ -85,14 +85,14 @@ fun DetailScreen(collectionId: Long, name: String, onBack: () -> Unit) {
                             .padding(vertical = 6.dp)
                     ) {
                         Text(r.type, modifier = Modifier.width(80.dp))
-                        Text(r.ssidOrName ?: "<hidden>", modifier = Modifier.width(160.dp))
-                        Text(r.bssidOrMac, modifier = Modifier.width(170.dp))
+                        Text(r.ssid ?: "<hidden>", modifier = Modifier.width(160.dp))
+                        Text(r.mac ?: "", modifier = Modifier.width(170.dp))
                         // A null rssi is shown as 0, the same as a real reading of 0.
                         Text((r.rssi ?: 0).toString(), modifier = Modifier.width(70.dp))
                         // Six decimals in the default locale, e.g. 52.520008, which may use a
                         // comma separator.
-                        Text("%.6f".format(r.latitude), modifier = Modifier.width(120.dp))
-                        Text("%.6f".format(r.longitude), modifier = Modifier.width(120.dp))
+                        Text("%.6f".format(r.lat), modifier = Modifier.width(120.dp))
+                        Text("%.6f".format(r.lon), modifier = Modifier.width(120.dp))
                         Text(formatTs(r.timestamp), modifier = Modifier.width(180.dp))
                     }
                     Divider()

@@ -34,7 +34,7 @@ class ModePickerActivity : ComponentActivity() {
 
         btnScan.setOnClickListener {
             startActivity(
-                Intent(this, ScannerActivity::class.java).apply {
+                Intent(this, CollectionActivity::class.java).apply {
                     // The same extras are forwarded to the next screen. A null email or false flag
                     // is left out, matching how this screen reads them.
                     email?.let { putExtra(EXTRA_EMAIL, it) }

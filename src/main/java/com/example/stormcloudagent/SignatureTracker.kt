@@ -44,7 +44,9 @@ class SignatureTracker(
                 // Null and blank SSIDs all share the single key "(empty)", so hidden networks are
                 // tracked as one signature.
                 val key = (w.ssid ?: "").ifBlank { "(empty)" }
-                presentKeys.add(key)
+                // A key repeated within one scan (several access points with one name) counts
+                // once, so the streak grows by one per scan.
+                if (!presentKeys.add(key)) continue
 
                 val st = states.getOrPut(key) {
                     SignatureState(
@@ -60,8 +62,6 @@ class SignatureTracker(
                     )
                 }
 
-                // A key repeated within one scan is counted once per hit, so the streak can grow
-                // by more than one per scan.
                 st.seenScans++
                 st.consecutive++
                 st.maxConsecutive = max(st.maxConsecutive, st.consecutive)
@@ -94,7 +94,7 @@ class SignatureTracker(
             for (b in scan.bluetooth) {
                 // Uppercasing makes MACs that differ only in letter case map to the same key.
                 val key = b.mac.uppercase()
-                presentKeys.add(key)
+                if (!presentKeys.add(key)) continue
 
                 val st = states.getOrPut(key) {
                     SignatureState(
@@ -168,10 +168,10 @@ class SignatureTracker(
                     key = it.key,
                     type = it.type,
                     consecutive = it.consecutive,
-                    durationMs = it.lastSeenAt - it.firstSeenAt,
+                    elapsedMs = it.lastSeenAt - it.firstSeenAt,
                     traveledMeters = it.traveledMeters,
                     oem = it.oem,
-                    bestRssi = it.lastRSSI,
+                    lastRSSI = it.lastRSSI,
                     lastSeenAt = it.lastSeenAt
                 )
             }
