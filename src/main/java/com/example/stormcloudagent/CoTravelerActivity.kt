@@ -5,6 +5,8 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.LayoutInflater
@@ -277,6 +279,8 @@ class CoTravelerActivity : ComponentActivity() {
       // Volume is on the 0 to 100 scale.
       val gen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
       gen.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+      // Frees the generator's native audio resources once the 150 ms beep has played.
+      Handler(Looper.getMainLooper()).postDelayed({ gen.release() }, 200)
     } catch (_: Exception) {}
   }
 
@@ -320,7 +324,8 @@ class CoTravelerActivity : ComponentActivity() {
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     if (requestCode == 1001) {
-      val allGranted = grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
+      // An interrupted request returns empty arrays, which grant nothing.
+      val allGranted = grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
       // A grant without a pending start does nothing.
       if (allGranted && pendingStartAfterPerms) {
         logStatus("[perm] granted, starting ScanService.")

@@ -34,12 +34,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -94,6 +94,12 @@ class CollectionActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the scan loop with the screen, so it no longer runs on and holds the activity.
+        ioScope.cancel()
     }
 
     fun startCollectionScan(
@@ -166,8 +172,11 @@ class CollectionActivity : ComponentActivity() {
                 // With no adapter or LE scanner, the set stays empty and the pass saves no
                 // Bluetooth rows.
                 bluetoothAdapter?.bluetoothLeScanner?.startScan(callback)
-                delay(3000)
-                bluetoothAdapter?.bluetoothLeScanner?.stopScan(callback)
+                try {
+                    delay(3000)
+                } finally {
+                    bluetoothAdapter?.bluetoothLeScanner?.stopScan(callback)
+                }
 
                 val btRows = bluetoothDevices.map { mac ->
                     BtRow(
@@ -213,7 +222,8 @@ class CollectionActivity : ComponentActivity() {
     private suspend fun getCurrentLocation(): Location? = suspendCoroutine { cont ->
         fusedLocation.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
             .addOnSuccessListener { loc -> cont.resume(loc) }
-            .addOnFailureListener { e -> cont.resumeWithException(e) }
+            // A failed request gives no fix, like a missing one.
+            .addOnFailureListener { cont.resume(null) }
     }
 
     private fun getUtcTimestamp(): String {

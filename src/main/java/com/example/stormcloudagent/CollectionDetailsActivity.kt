@@ -61,7 +61,10 @@ fun DetailScreen(collectionId: Long, name: String, onBack: () -> Unit) {
         } else if (rows.isEmpty()) {
             Text("No entries yet.")
         } else {
-            Row(modifier = Modifier.horizontalScroll(rememberScrollState()).padding(bottom = 6.dp)) {
+            // One scroll state shared by the header and every body row, so all of them scroll
+            // sideways together and their columns stay aligned.
+            val hscroll = rememberScrollState()
+            Row(modifier = Modifier.horizontalScroll(hscroll).padding(bottom = 6.dp)) {
                 // These widths (80+160+170+70+120+120+180 = 900dp) must match the widths used in
                 // each body row, or the headers drift from their columns.
                 Text("Type", modifier = Modifier.width(80.dp))
@@ -73,9 +76,6 @@ fun DetailScreen(collectionId: Long, name: String, onBack: () -> Unit) {
                 Text("Time", modifier = Modifier.width(180.dp))
             }
             Divider()
-            // One scroll state shared by every body row, so all rows scroll sideways together and
-            // their columns stay aligned.
-            val hscroll = rememberScrollState()
             LazyColumn {
                 items(rows) { r ->
                     Row(

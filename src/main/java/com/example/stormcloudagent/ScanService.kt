@@ -18,7 +18,6 @@ import android.os.IBinder
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -113,7 +112,8 @@ class ScanService : Service() {
         @SuppressLint("MissingPermission")
         fusedLocation.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
             .addOnSuccessListener { loc -> cont.resume(loc) }
-            .addOnFailureListener { e -> cont.resumeWithException(e) }
+            // A failed request gives no fix, like a missing one.
+            .addOnFailureListener { cont.resume(null) }
     }
 
     private companion object {

@@ -1,5 +1,6 @@
 package com.example.stormcloudagent
 
+import android.bluetooth.BluetoothAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +58,23 @@ class CollectionActivityTest {
         for (r in rows) {
             assertEquals(listOf(52.5, 13.4, uid), listOf(r.lat, r.lon, r.deviceId))
         }
+    }
+
+    @Test
+    fun leavingTheScreenDuringTheBluetoothScanEndsTheLoopAndTheLeScan() {
+        emptyDb()
+        givenRadiosAndFix(52.5, 13.4)
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        lateinit var job: Job
+        ActivityScenario.launch(CollectionActivity::class.java).use { scenario ->
+            compose.onNodeWithText("Collection name").performTextInput("Trip")
+            compose.onNodeWithText("Start").performClick()
+            waitFor { scanner.scanCallbacks.isNotEmpty() }
+            scenario.onActivity { job = it.scanJob!! }
+        }
+        waitFor { job.isCompleted }
+        assertTrue(job.isCancelled)
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.example.stormcloudagent.data.ScanStore
 import com.example.stormcloudagent.data.WifiRow
@@ -54,6 +55,12 @@ class LocalCollectionsActivityTest {
             waitForText("CafeNet")
             compose.onNodeWithText("Bus WiFi").assertExists()
             compose.onAllNodesWithText("1.500000").assertCountEquals(2)
+            // Scrolling the rows sideways takes the header along.
+            compose.onAllNodesWithText(formatTs(1_000))[0].performScrollTo()
+            assertEquals(
+                compose.onAllNodesWithText(formatTs(1_000))[0].fetchSemanticsNode().positionInRoot.x,
+                compose.onNodeWithText("Time").fetchSemanticsNode().positionInRoot.x
+            )
         }
         val emptyIntent = Intent(ctx, CollectionDetailActivity::class.java).putExtra("collectionId", empty)
         ActivityScenario.launch<CollectionDetailActivity>(emptyIntent).use {
