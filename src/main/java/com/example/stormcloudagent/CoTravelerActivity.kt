@@ -36,13 +36,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Default surveillance-detection window for co-traveler logic.
- * EN: Baseline tuning for Wi-Fi/BT co-traveler heuristics.
+ * Baseline tuning for Wi-Fi/BT co-traveler heuristics.
  */
 private const val DEFAULT_SURV_WINDOW_SCANS = 20
 
 /**
  * Co-Traveler screen.
- * EN: Displays rolling co-travel candidates, scans for signals, and offers alerts.
+ * Displays rolling co-travel candidates, scans for signals, and offers alerts.
  */
 class CoTravelerActivity : ComponentActivity() {
   // --- UI ---
@@ -64,18 +64,18 @@ class CoTravelerActivity : ComponentActivity() {
   // --- Scan config / state ---
   var mode: Mode = Mode.WIFI
 
-  // EN: Runtime threshold config is read/written to SharedPreferences (prefs) and re-applied live.
+  // Runtime threshold config is read/written to SharedPreferences (prefs) and re-applied live.
   private val prefs by lazy { getSharedPreferences("co_traveler_prefs", MODE_PRIVATE) }
   private val scope = MainScope()
 
-  // EN: In-memory tracker & alert de-dup set for the current session.
+  // In-memory tracker & alert de-dup set for the current session.
   val tracker = SignatureTracker(3, 800.0, DEFAULT_SURV_WINDOW_SCANS, 3, 5 * 60_000L)
   val alerted = mutableSetOf<String>()  // remember which keys we've alerted this session
   val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
   var scanCounter = 0
   private var pendingStartAfterPerms = false  // track if we were waiting on permission(s)
 
-  // EN: Lifecycle/UI init, mode switch, config set, service control, scan subscribe.
+  // Lifecycle/UI init, mode switch, config set, service control, scan subscribe.
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_co_traveler)
@@ -215,14 +215,14 @@ class CoTravelerActivity : ComponentActivity() {
     }
   }
 
-  // EN: Clean up scope to avoid leaks.
+  // Clean up scope to avoid leaks.
   override fun onDestroy() {
     super.onDestroy()
     // Stops the scan collector so it no longer touches views after the Activity is gone.
     scope.cancel()
   }
 
-  // EN: Start the foreground ScanService and reflect state.
+  // Start the foreground ScanService and reflect state.
   private fun startScanService() {
     val svc = Intent(this, ScanService::class.java)
     // A service started this way must call startForeground soon after starting.
@@ -267,7 +267,7 @@ class CoTravelerActivity : ComponentActivity() {
     }
   }
 
-  // EN: Trigger a short vibrate/tone when a new surveillance candidate appears.
+  // Trigger a short vibrate/tone when a new surveillance candidate appears.
   fun alertOnce() {
     // Each step is caught on its own, so a vibration failure still lets the beep play and nothing
     // is thrown into the scan collector.
@@ -285,7 +285,7 @@ class CoTravelerActivity : ComponentActivity() {
   }
 
   // ---------- Logging helper ----------
-  // EN: Append a line to debugLog and auto-scroll to bottom.
+  // Append a line to debugLog and auto-scroll to bottom.
   fun logStatus(msg: String) {
     val maxLines = 8
     // An empty view yields one blank line from lines(), so the first entry may be blank; takeLast
@@ -304,7 +304,7 @@ class CoTravelerActivity : ComponentActivity() {
   }
 
   // ---------- Robust Runtime Permissions ----------
-  // EN: Ensure all required runtime permissions are granted before scanning.
+  // Ensure all required runtime permissions are granted before scanning.
   private fun ensureRuntimePermissions(): Boolean {
     val needed = mutableListOf(
       Manifest.permission.ACCESS_FINE_LOCATION,
@@ -320,7 +320,7 @@ class CoTravelerActivity : ComponentActivity() {
     } else true
   }
 
-  // EN: Handle the permission result; if granted and we were blocked, start the scan service.
+  // Handle the permission result; if granted and we were blocked, start the scan service.
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     if (requestCode == 1001) {
